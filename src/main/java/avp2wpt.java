@@ -41,13 +41,13 @@ public class avp2wpt {
      * found anywhere in the argument list.
      */
     public static void main(String args[]) {
-	// must have filepath and filetype as arguments
-	if (args.length < 2)
-	    noArgsAndExit();
-
 	// display help and exit
 	if (helpWanted(args))
 	    helpAndExit();
+
+	// must have filepath and filetype as arguments
+	if (args.length < 2)
+	    noArgsAndExit();
 
 	// check if track file exists
 	if (!checkFile(args[0]))
@@ -132,12 +132,11 @@ public class avp2wpt {
     }
 
     private static void geoLocate(File file, Date fileDate) {
-	// Search for the first point with a more recent date
+	// Search for the first point not older than the file date
 
 	for (Point point : points) {
-	    // The waypoint takes the position of the first point strictly later than the file date. A
-	    // file dated exactly at the last point gets no waypoint.
-	    if (point.time().after(fileDate)) {
+	    // The waypoint takes the position of the first point whose time is not before the file date.
+	    if (!point.time().before(fileDate)) {
 		// Add point to gpx file
 
 		// <wpt lat="..." lon="...">
@@ -227,11 +226,9 @@ public class avp2wpt {
 			if (detail.getName() == "time") {
 			    String gpsDatePattern = "yyyy-MM-dd'T'HH:mm:ss";
 			    SimpleDateFormat gpsDateFormat = new SimpleDateFormat(gpsDatePattern);
-			    // Drop the character at index 22; the pattern only reads up to the seconds
-			    // 2009-05-24T15:28:12.000Z -> 2009-05-24T15:28:12.00Z
+			    // The pattern only reads up to the seconds; the rest of the text is ignored
 			    try {
-				time = gpsDateFormat.parse(detail.getText().substring(0, 22)
-					+ detail.getText().substring(23));
+				time = gpsDateFormat.parse(detail.getText());
 				if (verbose)
 				    System.out.println("\t\t\t\t" + time);
 			    } catch (ParseException e) {
@@ -249,8 +246,7 @@ public class avp2wpt {
 	firstTime = ((LinkedList<Point>) points).getFirst().time();
 	lastTime = ((LinkedList<Point>) points).getLast().time();
 
-	// The ternary binds to the whole concatenation, so verbose mode prints only an empty line.
-	System.out.println(verbose ? "" : ("\n" + totalPoints) + " points read from file.");
+	System.out.println((verbose ? "" : "\n") + totalPoints + " points read from file.");
 	System.out.println("First point : " + firstTime);
 	System.out.println("Last point : " + lastTime);
     }
