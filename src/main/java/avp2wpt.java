@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
@@ -178,8 +179,9 @@ public class avp2wpt {
 	try {
 	    inDocument = sxb.build(new File(fileName));
 	} catch (Exception e) {
+	    System.out.println(fileName + " not read : " + e.getMessage());
+	    System.exit(3);
 	}
-	// If building the document failed, the earlier document is kept.
 	inRoot = inDocument.getRootElement();
     }
 
@@ -226,6 +228,7 @@ public class avp2wpt {
 			if (detail.getName() == "time") {
 			    String gpsDatePattern = "yyyy-MM-dd'T'HH:mm:ss";
 			    SimpleDateFormat gpsDateFormat = new SimpleDateFormat(gpsDatePattern);
+			    gpsDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			    // The pattern only reads up to the seconds; the rest of the text is ignored
 			    try {
 				time = gpsDateFormat.parse(detail.getText());
@@ -270,11 +273,13 @@ public class avp2wpt {
 	// Drops the last four characters of the trace path and appends the extension, e.g. "walk.gpx"
 	// with "jpg" gives "walk-jpg.gpx".
 	String fileName = args[0].substring(0, args[0].length() - 4) + "-" + args[1] + ".gpx";
-	try {
+	try (FileOutputStream out = new FileOutputStream(fileName)) {
 	    XMLOutputter sortie = new XMLOutputter(Format.getPrettyFormat());
 	    // The output tree holds only wpt elements under a bare gpx root.
-	    sortie.output(outDocument, new FileOutputStream(fileName));
+	    sortie.output(outDocument, out);
 	} catch (IOException e) {
+	    System.out.println(fileName + " not written : " + e.getMessage());
+	    System.exit(4);
 	}
 
 	System.out.println(wpts + " waypoints found.");

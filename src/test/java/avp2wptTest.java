@@ -36,9 +36,10 @@ public class avp2wptTest {
 	folder.newFile(name).setLastModified(Instant.parse("2009-05-24T" + time + ":00Z").toEpochMilli());
     }
 
+    // The zone is away from UTC, as the trace's times are UTC whatever the machine's zone.
     String run(String... args) throws Exception {
 	List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"),
-		"bin/java").getPath(), "-Duser.timezone=UTC", "-cp", System.getProperty("java.class.path"), "avp2wpt"));
+		"bin/java").getPath(), "-Duser.timezone=Asia/Tokyo", "-cp", System.getProperty("java.class.path"), "avp2wpt"));
 	command.addAll(Arrays.asList(args));
 	Process process = new ProcessBuilder(command).directory(folder.getRoot()).redirectErrorStream(true).start();
 	String output = new String(process.getInputStream().readAllBytes());
@@ -105,5 +106,9 @@ public class avp2wptTest {
 	file("a.jpg", "11:00");
 	assertTrue(run("walk.gpx", "jpg").contains("No waypoint found ; nothing to do."));
 	assertFalse(new File(folder.getRoot(), "walk-jpg.gpx").exists());
+	folder.newFolder("walk-jpg.gpx");
+	file("b.jpg", "10:05");
+	assertFalse(run("walk.gpx", "jpg").contains("written."));
+	assertEquals(4, exitCode);
     }
 }
